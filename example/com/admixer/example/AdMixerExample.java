@@ -132,6 +132,11 @@ public class AdMixerExample {
                 printScreen();
                 System.out.println("second show(): " + adapter.show());
             }
+            if (Integer.getInteger("closeDelay", 0) > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Integer.getInteger("closeDelay")));
+                System.out.println("after close_delay:");
+                printScreen();
+            }
             press();
             adapter.closeAdapter();
             settle();
