@@ -225,6 +225,7 @@ public class CustomPopup implements PopupConfigLoader.PopupConfigListener, Comma
     	if(isStarted == false)
     	{
     		UserDialog.startUserDialog(mainActivity, axKey, this);
+    		isStarted = true;
     		UserDialog.pushServerConfigData(configData);
     	}
     }
