@@ -26,15 +26,14 @@ public class AdView extends BaseAdView {
 
 	@Override
 	protected void pushAdView(AdItemView adItemView) {
-		oldAdView = currentAdView;
-		currentAdView = adItemView;
-		if (oldAdView != null && oldAdView != adItemView) {
-			removeView(oldAdView.getView());
-			ControlUtil.unbindViewReferences(oldAdView.getView());
+		if (currentAdView != null && currentAdView != adItemView) {
+			removeView(currentAdView.getView());
+			ControlUtil.unbindViewReferences(currentAdView.getView());
 		}
-		oldAdView = null;
+		currentAdView = adItemView;
 
 		View view = adItemView.getView();
+		// show() pushes the shown item again.
 		if (view.getParent() == null) {
 			addView(view);
 		}

@@ -17,6 +17,8 @@ import android.widget.ScrollView;
 import com.admixer.TestSupport;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -77,13 +79,13 @@ public class UserDialogRulesTest {
 
     @Test
     public void atMostThreeDialogsWaitInARow() throws Exception {
-        assertEquals(List.of("a", "b", "c"), run("0", dialog("a", ""), dialog("b", ""), dialog("c", ""), dialog("d", "")));
+        assertEquals(Arrays.asList("a", "b", "c"), run("0", dialog("a", ""), dialog("b", ""), dialog("c", ""), dialog("d", "")));
     }
 
     @Test
     public void countAndNotTodayKeepADialogAway() throws Exception {
-        assertEquals(List.of("once"), run("0", dialog("once", ", 'count': '1'")));
-        assertEquals(List.of(), run("0", dialog("once", ", 'count': '1'")));
+        assertEquals(Arrays.asList("once"), run("0", dialog("once", ", 'count': '1'")));
+        assertEquals(Collections.emptyList(), run("0", dialog("once", ", 'count': '1'")));
 
         UserDialog.startUserDialog(activity, "key", new Listener());
         UserDialog.pushServerConfigData(new JSONObject("{'dialogs': [" + dialog("today", "") + "]}"));
@@ -91,22 +93,22 @@ public class UserDialogRulesTest {
         UserDialog.getInstance().closeDialog();
         shadowOf(activity.getMainLooper()).idle();
         UserDialog.stopUserDialog();
-        assertEquals(List.of(), run("0", dialog("today", "")));
+        assertEquals(Collections.emptyList(), run("0", dialog("today", "")));
     }
 
     @Test
     public void appVersionRangeAndUpdateRules() throws Exception {
-        assertEquals(List.of("in"), run("0", dialog("low", ", 'start_app_version': '4'"), dialog("high", ", 'end_app_version': '2'"),
+        assertEquals(Arrays.asList("in"), run("0", dialog("low", ", 'start_app_version': '4'"), dialog("high", ", 'end_app_version': '2'"),
                 dialog("in", ", 'start_app_version': '3', 'end_app_version': '3'")));
         String update = dialog("update", ", 'dialog_type': 'update'");
-        assertEquals(List.of(), run("3", update));
-        assertEquals(List.of("update"), run("4", update));
+        assertEquals(Collections.emptyList(), run("3", update));
+        assertEquals(Arrays.asList("update"), run("4", update));
     }
 
     @Test
     @Config(qualifiers = "land")
     public void noDialogInLandscape() throws Exception {
-        assertEquals(List.of(), run("0", dialog("a", "")));
+        assertEquals(Collections.emptyList(), run("0", dialog("a", "")));
     }
 
     @Test
