@@ -180,7 +180,8 @@ public class AdMixerExample {
         if (bg instanceof ColorDrawable && ((ColorDrawable) bg).getColor() != 0)
             line.append(String.format(" bg=#%06X", ((ColorDrawable) bg).getColor() & 0xFFFFFF));
         if (bg != null && bg.getCurrent() instanceof GradientDrawable && ((GradientDrawable) bg.getCurrent()).getColors() != null)
-            line.append(String.format(" button=#%06X", ((GradientDrawable) bg.getCurrent()).getColors()[1] & 0xFFFFFF));
+            line.append(String.format(" button=#%06X..#%06X", ((GradientDrawable) bg.getCurrent()).getColors()[0] & 0xFFFFFF,
+                    ((GradientDrawable) bg.getCurrent()).getColors()[1] & 0xFFFFFF));
         if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null)
             line.append(" page: " + link((WebView) view) + " " + body((WebView) view));
         System.out.println(line);
