@@ -180,6 +180,9 @@ public class UserDialog implements DialogInterface.OnDismissListener, View.OnCli
         if(currentDialog != null) {
             currentDialog.dismiss();
             currentDialog = null;
+            // onDismiss comes after initialized is cleared, so the orientation and close event are handled here.
+            mainActivity.setRequestedOrientation(lastOrientation);
+            fireEvent(EVT_ID_CLOSE, getIssuePageName(currentDialogInfo));
         }
         mainActivity = null;
         axKey = null;
@@ -621,7 +624,7 @@ public class UserDialog implements DialogInterface.OnDismissListener, View.OnCli
         CheckBox checkBox = new CheckBox(context);
         checkBox.setChecked(false);
         checkBox.setOnCheckedChangeListener(this);
-        checkTextView.setLayoutParams(innerParams);
+        checkBox.setLayoutParams(innerParams);
 
         RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         checkParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -677,7 +680,9 @@ public class UserDialog implements DialogInterface.OnDismissListener, View.OnCli
             }
             JSONArray dialogs = configData.getJSONArray("dialogs");
             updateDialogInfo(dialogs);
-        } catch (JSONException e) {
+        } catch (Exception e) {
+            // A null config or one without dialogs is not ready.
+            configReady = false;
             e.printStackTrace();
             return;
         }

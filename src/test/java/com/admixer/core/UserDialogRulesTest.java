@@ -142,6 +142,16 @@ public class UserDialogRulesTest {
     }
 
     @Test
+    public void aNullConfigOrOneWithoutDialogsIsNotReady() throws Exception {
+        UserDialog.startUserDialog(activity, "key", new Listener());
+        UserDialog.pushServerConfigData(null);
+        UserDialog.pushServerConfigData(new JSONObject("{'last_app_version': '5'}"));
+        UserDialog.checkIssuePage(activity, "shop");
+        assertFalse(UserDialog.getInstance().configReady);
+        assertNull(TestSupport.shownDialog());
+    }
+
+    @Test
     public void dialogInfoRefusesBadInput() throws Exception {
         DialogInfo info = new DialogInfo();
         assertTrue(info.init(activity, new JSONObject(dialog("ok", ", 'major_color': '3366CC', 'count': '2'"))));
