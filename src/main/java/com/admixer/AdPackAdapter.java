@@ -145,9 +145,9 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
     @Override
     public String getAdRequestTime()
     {
-        // A cached request time is returned without asking the ad object again. A failure during
-        // the query returns null and leaves the cache unchanged.
-        if (adRequestTime == "") {
+        // A cached request time is returned without asking the ad object again. A null answer is
+        // asked again on the next call.
+        if (adRequestTime == null || adRequestTime.isEmpty()) {
             try {
                 if (adView != null) {
                     adRequestTime = (String) sendCommand(APB_CMD_GET_AD_REQUEST_TIME, null, null);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -38,7 +39,9 @@ public class AdPackAdapterTest {
             + "'interstitial': {'ssp_adnet': 'adpacker', 'width': 640, 'height': 960, 'imp_type': 'frontfull',"
             + "  'html': {'html_code_1': '<a href=\"http://ad.example/p1\">page 1</a>', 'html_code_2': 'page 2'}},"
             + "'half': {'ssp_adnet': 'adpacker', 'width': 300, 'height': 250, 'imp_type': 'half',"
-            + "  'html': {'html_code_1': 'half'}}}}}";
+            + "  'html': {'html_code_1': 'half'}}},"
+            + "'band': {'interstitial': {'ssp_adnet': 'adpacker', 'width': 320, 'height': 50, 'imp_type': 'band', 'html': {'html_code_1': 'b'}}},"
+            + "'bad': {'banner': {'ssp_adnet': 'adpacker', 'width': 320, 'height': 50, 'imp_type': 'band'}}}}";
 
     TestSupport support;
     AdPackAdapter adapter;
@@ -106,6 +109,13 @@ public class AdPackAdapterTest {
         support.waitForEvent("onAdReceiveAdFailed:admixerrtb,1,No ad for none banner");
         assertEquals(View.GONE, adapter.getView().getVisibility());
 
+        AdPackAdapter bad = new AdPackAdapter();
+        bad.initAdapter(support.activity, new JSONObject().put("app_code", "bad"), adInfo);
+        bad.setAdapterListener(support.<BaseAdAdapter.AdAdapterListener>recorder(BaseAdAdapter.AdAdapterListener.class));
+        bad.loadAd(support.activity, support.adLayout);
+        support.waitForEvent("onAdReceiveAdFailed:admixerrtb,1,Packet Error");
+        bad.closeAdapter();
+
         support.events.clear();
         support.server.stop();
         AdPackAdapter offline = new AdPackAdapter();
@@ -144,6 +154,27 @@ public class AdPackAdapterTest {
         support.idle();
         assertNull(TestSupport.shownDialog());
         assertEquals("onInterstitialAdClosed:admixerrtb", support.events.get(2));
+    }
+
+    @Test
+    public void aBandReplyShowsInTheInterstitialDialog() throws Exception {
+        init("band");
+        adapter.loadInterstitialAd(support.activity, support.adLayout);
+        support.waitForEvent("onInterstitialAdShown:admixerrtb");
+        assertEquals(1, pages().size());
+    }
+
+    @Test
+    public void aLoadThatShowsNothingLeavesTheOrientationAlone() throws Exception {
+        support.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        init("none");
+        adapter.loadInterstitialAd(support.activity, support.adLayout);
+        support.waitForEvent("onAdReceiveAdFailed:admixerrtb,1,No ad for none interstitial");
+        adapter.closeAdapter();
+        adapter.loadHalfAd(support.activity, support.adLayout);
+        support.waitForEvent("onAdReceiveAdFailed:admixerrtb,1,No ad for none half");
+        adapter.closeAdapter();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, support.activity.getRequestedOrientation());
     }
 
     @Test

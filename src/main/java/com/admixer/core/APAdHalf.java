@@ -108,7 +108,7 @@ public class APAdHalf implements APSingleEventListener, DialogInterface.OnDismis
     final static int DEFAULT_WIDTH = 300;
     final static int DEFAULT_HEIGHT = 250;
 
-    int lastOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    int lastOrientation = -100;
 
     static APAdHalf currentHalfAd;
 
@@ -443,6 +443,7 @@ public class APAdHalf implements APSingleEventListener, DialogInterface.OnDismis
         // Basic gets the plain layout. Every other HalfAdType gets the popup layout with its
         // button bar.
         switch (impType) {
+            case Band:
             case Half:
                 if (isBasicType) {
                     makeHalfControlLayout(layout, adPager);

@@ -74,7 +74,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 
     APAdPager adPager;
 
-    int lastOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    int lastOrientation = -100;
     boolean closeFired = true;
 
     ImageButton closeButton;
@@ -513,7 +513,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
     }
 
     /**
-     * Only the FrontFull impression type gets a layout; any other type returns null.
+     * FrontFull and Band impression types get the front-full layout; any other type returns null.
      */
     RelativeLayout createControlLayout(APAdLoader.ImpType impType, APAdPager adPager) {
         Context context = activity.getApplicationContext();
@@ -524,6 +524,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 
         switch(impType)
         {
+            case Band:
             case FrontFull:
                 if(isBasicType) {
                     makeFrontFullControlLayout(parentLayout, adPager);

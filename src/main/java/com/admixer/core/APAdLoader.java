@@ -239,14 +239,15 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 			jsonCommand = null;
 		}
 
-		// Each view is blanked and detached from its client before it is dropped, so its page
-		// callbacks no longer reach this loader.
+		// Each view is blanked, detached from its client and destroyed before it is dropped, so its
+		// page callbacks no longer reach this loader.
 		while(webViewItems.size() > 0) {
 			WebViewItem item = webViewItems.get(0);
 			webViewItems.remove(0);
 			item.webView.loadUrl("about:blank");
 			item.webView.stopLoading();
 			item.webView.setWebViewClient(null);
+			item.webView.destroy();
             item.webView = null;
 		}
 
@@ -365,7 +366,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 			    int height = resultData.getInt("height");
 			    // A non-positive size from the server keeps the previous adRect.
 			    if(width > 0 && height > 0) {
-					adRect.set(0, 0, width, height);
+					adRect = new Rect(0, 0, width, height);
 			    }
 
 		        html = resultData.getJSONObject("html");
@@ -375,8 +376,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 		        // creates a web view per html_code_N until the next key is missing
 		        while(true) {
 			        // The loop ends only when getString throws on the first missing key, and the
-			        // empty catch below absorbs that. A reply without html_code_1 therefore
-			        // creates no view.
+			        // catch below absorbs that. A reply without html_code_1 creates no view.
 			        htmlText = html.getString("html_code_" + no);
 	                Logger.writeLog(Logger.LogLevel.Debug, "Html" + no + " : " + htmlText);
 
@@ -389,7 +389,9 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 			        no++;
 		        }
 			} catch (Throwable e) {
-
+				// With no view created, the reply lacked a field or html_code_1.
+				if(webViewItems.size() == 0)
+					sendSingleEvent(CID_REQUEST_AD, APConfig.ERR_PACKET_ERROR, 0, "Packet Error");
 			}
 		} else {
 			sendSingleEvent(CID_REQUEST_AD, errorCode, 0, jsonCommand.getErrorMsg());

@@ -113,9 +113,9 @@ public class APAdPager extends FrameLayout {
 
 		int totalWebViewCount = adLoader.getWebViewCount();
 		int pageSize = adLoader.getPageSize();
-		// Requests the web views that belong to the new page. With pageSize 2 and currentPage 1
-		// this is indexes 2 and 3, cut off at the total count.
-		int first = pageSize * currentPage;
+		// Requests the new page's web view and the ones after it, pageSize in all. With pageSize 2
+		// and currentPage 1 this is indexes 1 and 2, cut off at the total count.
+		int first = currentPage;
 		int count = 0;
 
 		while (count < pageSize && first < totalWebViewCount) {
@@ -151,6 +151,7 @@ public class APAdPager extends FrameLayout {
 		float scaleRatio = getScaleRatio(impType);
 
 		switch (impType) {
+			case Band:
 			case Half:
 			case FrontFull:
 				// Only page 0 passes true here, which is the same flag next() passes for the pages

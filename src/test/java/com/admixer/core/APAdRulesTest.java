@@ -11,6 +11,10 @@ import android.graphics.Rect;
 
 import com.admixer.TestSupport;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +31,8 @@ public class APAdRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        support = new TestSupport("{}");
+        support = new TestSupport("{'rtb': {'key': {'banner': {'ssp_adnet': 'adpacker', 'width': 320, 'height': 50, 'imp_type': 'band',"
+                + " 'html': {'html_code_1': 'b'}}}}}");
     }
 
     @After
@@ -71,6 +76,18 @@ public class APAdRulesTest {
         url = request(half);
         assertTrue(url, url.startsWith("/view_ex?") && url.contains("&ad_shape=half&") && url.contains("&half_ad_type=basic&"));
         assertEquals(3, support.server.getRequests().size());
+    }
+
+    @Test
+    public void aBannerLoadsWithoutAnAdRect() throws Exception {
+        List<Integer> results = new ArrayList<Integer>();
+        APSingleEventListener listener = (eventId, errorCode, tag, param) -> results.add(errorCode);
+        APAdLoader loader = new APAdLoader(context, info("1", true));
+        loader.setSingleEventListener(listener);
+        loader.startRequest();
+        support.waitFor(() -> results.size() > 0);
+        assertEquals(Arrays.asList(0), results);
+        assertEquals(1, loader.getWebViewCount());
     }
 
     @Test
