@@ -214,7 +214,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
             return false;
         }
 
-        return false;
+        return true;
     }
 
     @Override public boolean loadInterstitialAd(Activity activity, RelativeLayout parentAdView) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,7 +36,8 @@ public class AdMixerAdapterTest {
             + "  'html': {'html_code': '<a href=\"http://land.example/h\">html</a>'}}},"
             + "'other': {'banner': {'ad_shape': '1', 'ad_cd': 'H4', 'code_type': 'html', 'rtb_adnetwork': 'Other',"
             + "  'html': {'html_code': 'other'}}},"
-            + "'broken': {'banner': {'ad_cd': 'H5', 'code_type': 'general'}}}}";
+            + "'broken': {'banner': {'ad_cd': 'H5', 'code_type': 'general'}},"
+            + "'nohtml': {'banner': {'ad_shape': '1', 'ad_cd': 'H6', 'code_type': 'html'}}}}";
 
     TestSupport support;
     AdMixerAdapter adapter = new AdMixerAdapter();
@@ -97,6 +99,21 @@ public class AdMixerAdapterTest {
         support.events.clear();
         loadBanner("broken");
         assertEquals("onAdReceiveAdFailed:admixer,-1,Invalid Protocol", support.events.get(0));
+
+        adapter.closeAdapter();
+        support.events.clear();
+        loadBanner("nohtml");
+        assertEquals(Arrays.asList("onAdReceiveAdFailed:admixer,-1,Invalid Protocol"), support.events);
+    }
+
+    @Test
+    public void aFailedInterstitialLeavesTheOrientationAlone() throws Exception {
+        support.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        init("none", "admixer");
+        adapter.loadInterstitialAd(support.activity, support.adLayout);
+        support.waitForEvent("onAdReceiveAdFailed:admixer,1,No ad for none interstitial");
+        adapter.closeAdapter();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, support.activity.getRequestedOrientation());
     }
 
     @Test

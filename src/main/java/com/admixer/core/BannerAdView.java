@@ -39,7 +39,7 @@ public class BannerAdView extends WebView implements AdItemView {
 		this.adInfo = adInfo;
 		try {
 			imageUrl = adInfo.getString("ad_url");
-			imageMode = adInfo.getInt("image_mode");
+			imageMode = adInfo.optInt("image_mode", imageMode);
 			// landing_url is optional, and a missing one leaves the link href empty. If ad_url is
 			// missing, imageUrl stays null and imageMode stays 0.
 			try {

@@ -132,6 +132,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 			loadingAdView.stopLoad();
 			loadingAdView = null;
 		}
+		hasDisplableAd = false;
 	}
 
 	protected abstract String getAdShape();

@@ -34,7 +34,7 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
 	Activity activity;
 	Dialog dialog;
 	boolean isStopped = false;
-	int currentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+	int currentOrientation = -100;
 	static final int ID_CLOSE = 100;
 	static final int CLOSE_BUTTON_PADDING = 15;
 

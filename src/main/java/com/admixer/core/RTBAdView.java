@@ -32,8 +32,8 @@ public class RTBAdView extends WebView implements AdItemView {
 	public void setAdInfo(JSONObject config, JSONObject adInfo) {
 		this.adInfo = adInfo;
 		try {
-			// If the JSON lacks these fields, htmlText keeps its earlier value (null on first
-			// use), and startLoad loads that.
+			// If the JSON lacks these fields, the load is reported failed, and the page that
+			// startLoad loads reports nothing more.
 			JSONObject adView = adInfo.getJSONObject("html");
 			String adhtml = adView.getString("html_code");
 
@@ -47,6 +47,9 @@ public class RTBAdView extends WebView implements AdItemView {
 			Logger.writeLog(Logger.LogLevel.Debug, htmlText);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			isEventFired = true;
+			if (listener != null)
+				listener.onAdLoadFailed(this, -1, "Invalid Protocol");
 		}
 	}
 

@@ -30,8 +30,8 @@ public class RichAdView extends WebView implements AdItemView {
 	public void setAdInfo(JSONObject config, JSONObject adInfo) {
 		this.adInfo = adInfo;
 		try {
-			// On a JSON error, htmlText keeps its earlier value (null on first use), and startLoad
-			// loads that.
+			// On a JSON error the load is reported failed, and the page that startLoad loads
+			// reports nothing more.
 			String adhtml = adInfo.getString("full_screen_text");
 		
 			this.htmlText =
@@ -45,6 +45,9 @@ public class RichAdView extends WebView implements AdItemView {
 					"</body></html>";
 		} catch (JSONException e) {
 			e.printStackTrace();
+			isEventFired = true;
+			if (listener != null)
+				listener.onAdLoadFailed(this, -1, "Invalid Protocol");
 		}
 	}
 	
