@@ -180,7 +180,8 @@ public class UserDialog implements DialogInterface.OnDismissListener, View.OnCli
         if(currentDialog != null) {
             currentDialog.dismiss();
             currentDialog = null;
-            // onDismiss comes after initialized is cleared, so the orientation and close event are handled here.
+            // onDismiss comes after initialized is cleared, so the orientation and the close event
+            // are handled here.
             mainActivity.setRequestedOrientation(lastOrientation);
             fireEvent(EVT_ID_CLOSE, getIssuePageName(currentDialogInfo));
         }
