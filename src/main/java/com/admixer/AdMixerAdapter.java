@@ -139,7 +139,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
         this.baseActivity = activity;
         this.parentAdView = parentAdView;
         isBanner = true;
-        adShape = "1";
+        adShape = Common.AD_SHAPE_ID_BANNER;
 
         adIdCommand = new GetAndroidAdIdCommand(activity, null, false, 0);
         adIdCommand.setOnCommandResult(this);
@@ -225,7 +225,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
         this.baseActivity = activity;
         this.parentAdView = parentAdView;
         isBanner = false;
-        adShape = "2";
+        adShape = Common.AD_SHAPE_ID_INTERSTITIAL;
 
         adIdCommand = new GetAndroidAdIdCommand(activity, null, false, 0);
         adIdCommand.setOnCommandResult(this);

@@ -175,7 +175,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
         this.baseActivity = baseActivity;
         this.parentAdView = parentAdView;
         isBanner = true;
-        adShape = "1";
+        adShape = Common.AD_SHAPE_ID_BANNER;
         // No view is created here. It is built in onCommandCompleted once the advertising-id
         // lookup finishes.
         adIdCommand = new GetAndroidAdIdCommand(baseActivity, null, false, 0);
@@ -194,7 +194,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
         this.baseActivity = baseActivity;
         this.parentAdView = parentAdView;
         isBanner = false;
-        adShape = "2";
+        adShape = Common.AD_SHAPE_ID_INTERSTITIAL;
         adIdCommand = new GetAndroidAdIdCommand(baseActivity, null, false, 0);
         adIdCommand.setOnCommandResult(this);
         adIdCommand.execute();
@@ -211,7 +211,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
         this.baseActivity = baseActivity;
         this.parentAdView = parentAdView;
         isBanner = false;
-        adShape = "3";
+        adShape = Common.AD_SHAPE_ID_HALF;
         adIdCommand = new GetAndroidAdIdCommand(baseActivity, null, false, 0);
         adIdCommand.setOnCommandResult(this);
         adIdCommand.execute();
@@ -434,9 +434,9 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
         try {
             String msg = "interstitial";
             int sendCommand = API_CMD_DISPLAY_AD;
-            // adShape "3" selects the half-ad display command; any other shape uses the
+            // The half-ad shape selects the half-ad display command; any other shape uses the
             // interstitial one. If no load has set adShape, this throws and show() returns false.
-            if (adShape.equals("3")) {
+            if (adShape.equals(Common.AD_SHAPE_ID_HALF)) {
                 msg = "halfAd";
                 sendCommand = APH_CMD_DISPLAY_AD;
             }
@@ -559,13 +559,13 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
         if (cmd == adIdCommand) {
             Logger.writeLog(Logger.LogLevel.Verbose, "[AdPack] GetAdId result : " + cmd.getErrorCode());
             adIdCommand = null;
-            // isBanner is checked first, then adShape picks interstitial ("2") or half ad ("3").
+            // isBanner is checked first, then adShape picks interstitial or half ad.
             // The view is built whatever error code the ad-id lookup returned.
             if (isBanner) {
                 createAdView();
-            } else if (adShape.equals("2")) {
+            } else if (adShape.equals(Common.AD_SHAPE_ID_INTERSTITIAL)) {
                 createInterstitialAdView();
-            } else if (adShape.equals("3")) {
+            } else if (adShape.equals(Common.AD_SHAPE_ID_HALF)) {
                 createHalfAdView();
             }
         }

@@ -208,8 +208,7 @@ public class CustomPopup implements PopupConfigLoader.PopupConfigListener, Comma
         switch(command.getTag())
         {
         case CID_LOAD_DIALOG:
-            // Zero is Command.ERR_SUCCESS.
-            if(command.getErrorCode() == 0)
+            if(command.getErrorCode() == Command.ERR_SUCCESS)
             	checkStart();
             
             break;

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.admixer.Command;
+import com.admixer.Common;
 import com.admixer.DelayedCommand;
 import com.admixer.DisplayUtil;
 import com.admixer.Logger;
@@ -134,7 +135,7 @@ public class APAdHalf implements APSingleEventListener, DialogInterface.OnDismis
         APAdInfo adInfo = new APAdInfo();
 
         adInfo.isBanner = false;
-        adInfo.adShape = "3";
+        adInfo.adShape = Common.AD_SHAPE_ID_HALF;
         try {
             adInfo.appCode = param.getString("app_code");
             adInfo.closeDelay = 0;
@@ -191,7 +192,7 @@ public class APAdHalf implements APSingleEventListener, DialogInterface.OnDismis
         this.adInfo = adInfo;
         // Set again here so an APAdInfo passed in directly is still treated as a half ad.
         adInfo.isBanner = false;
-        adInfo.adShape = "3";
+        adInfo.adShape = Common.AD_SHAPE_ID_HALF;
         this.activity = activity;
         adLoader = new APAdLoader(activity.getApplicationContext(), adInfo);
         adLoader.setSingleEventListener(this);
@@ -340,17 +341,15 @@ public class APAdHalf implements APSingleEventListener, DialogInterface.OnDismis
     @Override
     public void handleSingleEvent(int event, int arg1, int arg2, Object arg3) {
         switch (event) {
-            // The event codes come from APAdLoader: 1 is load completed, 2 is click with a URL
-            // message, and 4 is a close request.
-            case 1: // load completed
+            case SEVT_ID_LOAD_COMPLETED:
                 handleLoadCompleted(arg1, (String) arg3);
                 break;
-            case 2: // ad clicked
+            case SEVT_ID_OPEN_URL:
                 String jsMessage = (String) arg3;
                 APConfig.openUrl(activity, jsMessage);
                 fireEvent("onClickedAd", 0, null);
                 break;
-            case 4: // close requested
+            case SEVT_ID_STOP_HALF_AD:
                 closeDialog();
                 break;
             default:
@@ -365,7 +364,7 @@ public class APAdHalf implements APSingleEventListener, DialogInterface.OnDismis
             return;
         }
 
-        if (errorCode == 0) {
+        if (errorCode == APConfig.ERR_SUCCESS) {
             Logger.writeLog(LogLevel.Debug, "AdPack HalfAd received ad");
             hasAd = true;
             // Listeners match this exact event name string.
@@ -543,14 +542,13 @@ public class APAdHalf implements APSingleEventListener, DialogInterface.OnDismis
 
         layout.addView(ll, ls);
 
-        int SIZE_TYPE_LARGE = 3;
         float scaleLarge = 1;
         // The screen size class picks a scale: LARGE gives 1.5 and XLARGE gives 2. Smaller screens
         // keep 1.
-        if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == SIZE_TYPE_LARGE) {
+        if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             // LARGE
             scaleLarge = 1.5f;
-        } else if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > SIZE_TYPE_LARGE) {
+        } else if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE) {
             scaleLarge = 2f;
         }
 
@@ -600,12 +598,11 @@ public class APAdHalf implements APSingleEventListener, DialogInterface.OnDismis
         // at density 2 a 500px ad gives 60px, which is raised to 110px.
         int goodsButtonAreaHeight = (int)(goodsHeight * 0.12);
 
-        int SIZE_TYPE_LARGE = 3;
         float scaleLarge = 1;
-        if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == SIZE_TYPE_LARGE) {
+        if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             // LARGE
             scaleLarge = 1.5f;
-        } else if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > SIZE_TYPE_LARGE) {
+        } else if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE) {
             scaleLarge = 2f;
         }
 
@@ -737,12 +734,11 @@ public class APAdHalf implements APSingleEventListener, DialogInterface.OnDismis
 
         button.setPadding(0, 0, 0, 0);
 
-        int SIZE_TYPE_LARGE = 3;
         float scale = 1;
-        if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == SIZE_TYPE_LARGE) {
+        if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             // LARGE
             scale = 1.5f;
-        } else if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > SIZE_TYPE_LARGE) {
+        } else if ((context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE) {
             scale = 2f;
         }
 

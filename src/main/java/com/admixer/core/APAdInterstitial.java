@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.admixer.Command;
+import com.admixer.Common;
 import com.admixer.DelayedCommand;
 import com.admixer.DisplayUtil;
 import com.admixer.Logger;
@@ -167,7 +168,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
         APAdInfo adInfo = new APAdInfo();
 
         adInfo.isBanner = false;
-        adInfo.adShape = "2"; // only Front Full
+        adInfo.adShape = Common.AD_SHAPE_ID_INTERSTITIAL; // only Front Full
 
         try {
             adInfo.appCode = option.getString("app_code");
@@ -229,7 +230,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
         this.adInfo = adInfo;
 
         adInfo.isBanner = false;
-        adInfo.adShape = "2"; // only Front Full
+        adInfo.adShape = Common.AD_SHAPE_ID_INTERSTITIAL; // only Front Full
 
         this.activity = activity;
 
@@ -406,17 +407,17 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
     @Override
     public void handleSingleEvent(int eventId, int errorCode, int argParam, Object errorMsg) {
         switch (eventId) {
-        // Event 1 carries the error message as a String; a nonzero error code means no ad.
-        case 1: // load completed
+        // The load event carries the error message as a String; a nonzero error code means no ad.
+        case SEVT_ID_LOAD_COMPLETED:
             handleLoadCompleted(errorCode, (String) errorMsg);
 
             break;
-        case 2: // landing
+        case SEVT_ID_OPEN_URL:
             APConfig.openUrl(activity, (String) errorMsg);
             fireEvent("onClickedAd", 0, null);
 
             break;
-        case 3: // interstitial closed
+        case SEVT_ID_STOP_INTERSTITIAL:
             closeDialog();
 
             break;
@@ -430,7 +431,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
             return;
         }
 
-        if (errorCode == 0) {
+        if (errorCode == APConfig.ERR_SUCCESS) {
             Logger.writeLog(Logger.LogLevel.Debug, "AdPack Interstitial received ad");
             hasAd = true;
 
@@ -449,8 +450,8 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
     }
 
     /**
-     * Reached from cancel, dismiss, the close and popup buttons, and loader event 3. closeFired
-     * limits onClosedAd to one delivery per display, while stop runs every time.
+     * Reached from cancel, dismiss, the close and popup buttons, and the loader's stop event.
+     * closeFired limits onClosedAd to one delivery per display, while stop runs every time.
      */
     void closeDialog() {
         if (!closeFired) {
@@ -587,7 +588,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 
         dr.setColorFilter(Color.parseColor("#a4a4a4"), PorterDuff.Mode.SRC_IN);
 
-        closeButton.setBackgroundColor(0);
+        closeButton.setBackgroundColor(Color.TRANSPARENT);
         closeButton.setImageDrawable(dr);
         closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -657,14 +658,13 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         layout.addView(innerLayout, lp);
 
-        // Screen layout size 3 is SCREENLAYOUT_SIZE_LARGE and 4 is XLARGE; controls are scaled
-        // 1.5x and 2x on those screens.
+        // Controls are scaled 1.5x on large screens and 2x on extra-large ones.
         int layoutType = context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         float sizeRatio = 1.0f;
 
-        if (layoutType == 3) {
+        if (layoutType == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             sizeRatio = 1.5f;
-        } else if (layoutType > 3) {
+        } else if (layoutType > Configuration.SCREENLAYOUT_SIZE_LARGE) {
             sizeRatio = 2.0f;
         }
 
@@ -726,9 +726,9 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
         int layoutType = context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         float sizeRatio = 1.0f;
 
-        if (layoutType == 3) {
+        if (layoutType == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             sizeRatio = 1.5f;
-        } else if (layoutType > 3) {
+        } else if (layoutType > Configuration.SCREENLAYOUT_SIZE_LARGE) {
             sizeRatio = 2.0f;
         }
 
@@ -892,9 +892,9 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
         int layoutType = context.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         float button_size = 1.0f;
 
-        if (layoutType == 3) {
+        if (layoutType == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             button_size = 1.5f;
-        } else if (layoutType > 3) {
+        } else if (layoutType > Configuration.SCREENLAYOUT_SIZE_LARGE) {
             button_size = 2.0f;
         }
 

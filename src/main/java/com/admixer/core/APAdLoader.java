@@ -112,23 +112,23 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 		url.append("?ax_key=" + adInfo.appCode);
 		url.append("&platform=" + Common.PLATFORM);
 		url.append("&sdk=" + Common.PLATFORM);
-		if(adInfo.adShape.equals("1"))
+		if(adInfo.adShape.equals(Common.AD_SHAPE_ID_BANNER))
 			url.append("&ad_shape=banner");
-		else if(adInfo.adShape.equals("2"))
+		else if(adInfo.adShape.equals(Common.AD_SHAPE_ID_INTERSTITIAL))
 			url.append("&ad_shape=interstitial");
-		else if(adInfo.adShape.equals("3"))
+		else if(adInfo.adShape.equals(Common.AD_SHAPE_ID_HALF))
 			url.append("&ad_shape=half");
 
 		url.append("&device_model=" + Common.getDeviceModel());
 		url.append("&os_version=" + Common.getOSVersion());
-		url.append("&sdk_version=1.4.7");
-		url.append("&module_version=0.624");
+		url.append("&sdk_version=" + Common.SDK_VERSION);
+		url.append("&module_version=" + Common.MODULE_VERSION);
 		url.append("&network=" + Common.getNetworkType(context));
 		url.append("&lang=" + Locale.getDefault().getLanguage());
 
-		if(adInfo.adShape.equals("2") ) {
+		if(adInfo.adShape.equals(Common.AD_SHAPE_ID_INTERSTITIAL) ) {
 			url.append(adInfo.interstitialAdType.equals(APAdInfo.InterstitialAdType.Basic) ? "&interstitial_ad_type=basic" : "&interstitial_ad_type=popup");
-		} else if(adInfo.adShape.equals("3") ) {
+		} else if(adInfo.adShape.equals(Common.AD_SHAPE_ID_HALF) ) {
 			url.append(adInfo.halfAdType.equals(APAdInfo.HalfAdType.Basic) ? "&half_ad_type=basic" : "&half_ad_type=popup");
 		}
 
@@ -180,11 +180,11 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 			res.put("error_msg", "OK");
 			JSONObject body = new JSONObject();
 			body.put("app_key", "YOUR_APP_KEY");
-			if(adInfo.adShape.equals("1"))
+			if(adInfo.adShape.equals(Common.AD_SHAPE_ID_BANNER))
 				body.put("ads_type", "banner");
-			else if(adInfo.adShape.equals("2"))
+			else if(adInfo.adShape.equals(Common.AD_SHAPE_ID_INTERSTITIAL))
 				body.put("ads_type", "interstitial");
-			else if(adInfo.adShape.equals("3"))
+			else if(adInfo.adShape.equals(Common.AD_SHAPE_ID_HALF))
 				body.put("ads_type", "half");
 			body.put("ads_id", 1234);
 			body.put("imp_id", "1234");
@@ -355,7 +355,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 
 	void handleRequestAd() {
 		int errorCode = jsonCommand.getErrorCode();
-		if(errorCode == 0) {
+		if(errorCode == Command.ERR_SUCCESS) {
 			resultData = jsonCommand.getBody();
 			JSONObject html;
 			String htmlText;
@@ -391,10 +391,10 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 			} catch (Throwable e) {
 				// With no view created, the reply lacked a field or html_code_1.
 				if(webViewItems.size() == 0)
-					sendSingleEvent(CID_REQUEST_AD, APConfig.ERR_PACKET_ERROR, 0, "Packet Error");
+					sendSingleEvent(APSingleEventListener.SEVT_ID_LOAD_COMPLETED, APConfig.ERR_PACKET_ERROR, 0, "Packet Error");
 			}
 		} else {
-			sendSingleEvent(CID_REQUEST_AD, errorCode, 0, jsonCommand.getErrorMsg());
+			sendSingleEvent(APSingleEventListener.SEVT_ID_LOAD_COMPLETED, errorCode, 0, jsonCommand.getErrorMsg());
 		}
 	}
 
@@ -443,11 +443,11 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 					return;
 
 				// The failed view is marked done so it cannot block checkAllLoaded. Only the first
-				// failure before the ready event is reported, with code 2.
+				// failure before the ready event is reported, as ERR_WEBVIEW_ERROR.
 				item.status = WebViewStatus.Loaded;
 				if(!isEventFired) {
 					isEventFired = true;
-					sendSingleEvent(CID_REQUEST_AD, 2, 0, "WebView Error");
+					sendSingleEvent(APSingleEventListener.SEVT_ID_LOAD_COMPLETED, APConfig.ERR_WEBVIEW_ERROR, 0, "WebView Error");
 				}
 			}
 
@@ -455,12 +455,12 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
 				APAdWebView webView = (APAdWebView)view;
-				// Only navigation that follows a user tap is reported (event 2 with the URL) and
-				// blocked. Other navigation loads in the view.
+				// Only navigation that follows a user tap is reported (SEVT_ID_OPEN_URL with the URL)
+				// and blocked. Other navigation loads in the view.
 				if(webView.wasClicked()) {
 
 					// report the clicked url
-					sendSingleEvent(2, 0, 0, url);
+					sendSingleEvent(APSingleEventListener.SEVT_ID_OPEN_URL, APConfig.ERR_SUCCESS, 0, url);
 					webView.resetUserClick();
 					return true;
 				}
@@ -522,7 +522,7 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 		}
 
 		isEventFired = true;
-		sendSingleEvent(CID_REQUEST_AD, 0);
+		sendSingleEvent(APSingleEventListener.SEVT_ID_LOAD_COMPLETED, APConfig.ERR_SUCCESS);
 	}
 
 

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.widget.RelativeLayout;
 
+import com.admixer.Common;
 import com.admixer.DisplayUtil;
 import com.admixer.Logger;
 
@@ -90,7 +91,7 @@ public class APAdView extends RelativeLayout implements APSingleEventListener {
 	void loadAd(JSONObject jsonParameters) {
 		APAdInfo adInfo = new APAdInfo();
 		adInfo.isBanner = true;
-		adInfo.adShape = "1";
+		adInfo.adShape = Common.AD_SHAPE_ID_BANNER;
 
 		try {
 			adInfo.appCode = jsonParameters.getString("app_code");
@@ -134,7 +135,7 @@ public class APAdView extends RelativeLayout implements APSingleEventListener {
 		// These fields are set again so that an APAdInfo passed in directly is also treated as a
 		// banner.
 		adInfo.isBanner = true;
-		adInfo.adShape = "1";
+		adInfo.adShape = Common.AD_SHAPE_ID_BANNER;
 
 		Logger.writeLog(Logger.LogLevel.Debug, "AdPack Banner Starting");
 		this.adInfo = adInfo;

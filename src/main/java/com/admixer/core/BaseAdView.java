@@ -51,7 +51,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 	boolean loadOnly = false;
 	boolean hasDisplableAd = false;
 	
-	int rtbVAlign = 1;
+	int rtbVAlign = RTB_V_ALIGN_CENTER;
 
 	boolean isRTB = false;
 
@@ -149,8 +149,8 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 		builder.append("&response_type=json");
 		builder.append("&device_model=" + Common.getDeviceModel());
 		
-		builder.append("&sdk_version=1.4.7");
-		builder.append("&module_version=0.624");
+		builder.append("&sdk_version=" + Common.SDK_VERSION);
+		builder.append("&module_version=" + Common.MODULE_VERSION);
 		builder.append("&os_version=" + Common.getOSVersion());
 		builder.append("&platform=" + Common.PLATFORM);
 
@@ -195,13 +195,12 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 	void fireAdReceiveFailed(int errcode, String errmsg) {
 		Logger.writeLog(Logger.LogLevel.Debug, errmsg);
 		
-		int what = 2;
+		int what = AdEvent.EVT_AD_RECEIVE_FAILED;
 		if (isInterstitial) {
-			what = 4;
+			what = AdEvent.EVT_AD_INTERSTITIAL_AD_RECEIVE_FAILED;
 		}
 
-		// eventHandler must already be set by internalStart. Failures post what=2, or 4 for
-		// interstitials.
+		// eventHandler must already be set by internalStart.
 		Message msg = eventHandler.obtainMessage(what, errcode, 0, errmsg);
 		eventHandler.sendMessage(msg);
 	}
@@ -209,9 +208,9 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 	void fireAdReceived() {
 		if (loadingAdView == null) return;
 		
-		int what = 1;
+		int what = AdEvent.EVT_AD_RECEIVED;
 		if (isInterstitial) {
-			what = 3;
+			what = AdEvent.EVT_AD_INTERSTITIAL_AD_RECEIVED;
 		}
 		Message msg = eventHandler.obtainMessage(what);
 		eventHandler.sendMessage(msg);
@@ -227,14 +226,13 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 			
 			hasDisplableAd = false;
 			
-			int what = 7;
-			Message msg = eventHandler.obtainMessage(what);
+			Message msg = eventHandler.obtainMessage(AdEvent.EVT_AD_DISPLAYED);
 			eventHandler.sendMessage(msg);
 		}
 	}
 
 	void fireAdClicked() {
-		Message msg = eventHandler.obtainMessage(6);
+		Message msg = eventHandler.obtainMessage(AdEvent.EVT_AD_CLICKED);
 		eventHandler.sendMessage(msg);		
 	}
 	
@@ -244,7 +242,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 	 * bgColor transparent.
 	 */
 	void handleAdRequest(JSONObject adItem) {
-		if (adRequest.getErrorCode() != 0) {
+		if (adRequest.getErrorCode() != Command.ERR_SUCCESS) {
 			fireAdReceiveFailed(adRequest.getErrorCode(), adRequest.getErrorMsg());
 			return;
 		}
@@ -289,9 +287,9 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 			return;
 		}
 
-		// Shape "2" always gets a rich view, whatever code_type says. An unknown code_type creates
+		// The interstitial shape always gets a rich view, whatever code_type says. An unknown code_type creates
 		// no view and posts neither a received nor a failed message.
-		if ("2".equals(ad_shape)) {
+		if (Common.AD_SHAPE_ID_INTERSTITIAL.equals(ad_shape)) {
 			loadingAdView = createRichAdView();
 
 		} else {
@@ -501,8 +499,8 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 		builder.append("&ad_cd=" + this.ad_cd);
 		builder.append("&response_type=json");
 		builder.append("&device_model=" + Common.getDeviceModel());
-		builder.append("&sdk_version=1.4.7");
-		builder.append("&module_version=0.624");
+		builder.append("&sdk_version=" + Common.SDK_VERSION);
+		builder.append("&module_version=" + Common.MODULE_VERSION);
 		builder.append("&os_version=" + Common.getOSVersion());
 		builder.append("&platform=" + Common.PLATFORM);
 

@@ -82,9 +82,7 @@ public class InterstitialAdView extends BaseAdView implements DialogInterface.On
 	}
 
 	void fireAdClosed() {
-		// The event handler receives the close event as message code 5, so the receiver must test
-		// for the same code.
-		Message msg = eventHandler.obtainMessage(5);
+		Message msg = eventHandler.obtainMessage(AdEvent.EVT_AD_INTERSTITIAL_AD_CLOSED);
 		eventHandler.sendMessage(msg);
 	}
 

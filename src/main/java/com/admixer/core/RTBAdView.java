@@ -2,6 +2,7 @@ package com.admixer.core;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -25,7 +26,7 @@ public class RTBAdView extends WebView implements AdItemView {
 	public RTBAdView(Context context) {
 		super(context);
 		// A transparent background lets the host show through around the ad.
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override
