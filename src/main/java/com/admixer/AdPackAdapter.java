@@ -100,7 +100,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
                 // Only the first non-null object gets the command, checked in the order banner,
                 // interstitial, half ad. The method is looked up by reflection as a public
                 // sendCommand(int, Object, Object). Any failure is logged and the result is null.
-                method = ((Object) adView).getClass().getMethod("sendCommand", int.class, Object.class, Object.class);
+                method = adView.getClass().getMethod("sendCommand", int.class, Object.class, Object.class);
                 obj = method.invoke(adView, command, param1, param2);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -108,7 +108,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
         } else if (interstitial != null) {
             Method method;
             try {
-                method = ((Object) interstitial).getClass().getMethod("sendCommand", int.class, Object.class, Object.class);
+                method = interstitial.getClass().getMethod("sendCommand", int.class, Object.class, Object.class);
                 obj = method.invoke(interstitial, command, param1, param2);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -116,7 +116,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
         } else if (halfAd != null) {
             Method method;
             try {
-                method = ((Object) halfAd).getClass().getMethod("sendCommand", int.class, Object.class, Object.class);
+                method = halfAd.getClass().getMethod("sendCommand", int.class, Object.class, Object.class);
                 obj = method.invoke(halfAd, command, param1, param2);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -282,7 +282,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
         // The rect comes from the parent of parentAdView, so parentAdView must already be attached
         // under a View. If it is not attached, getParent() is null and this throws.
         Rect rt = new Rect();
-        ((View)(Object)parentAdView.getParent()).getGlobalVisibleRect(rt);
+        ((View) parentAdView.getParent()).getGlobalVisibleRect(rt);
         // The parent rect and the listener are sent before the load command, so the view knows its
         // bounds and no load event arrives before a listener is set.
         sendCommand(APB_CMD_SET_PARENT_RECT, rt, null);

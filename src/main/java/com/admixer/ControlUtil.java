@@ -42,45 +42,38 @@ public class ControlUtil {
 
     public static LinearLayout.LayoutParams createLinearLayoutParams(int width, int height)
     {
-        LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(width, height);
-        return linearLayout;
+        return new LinearLayout.LayoutParams(width, height);
     }
 
     public static RelativeLayout.LayoutParams createRelativeLayoutParams(int width, int height)
     {
-        RelativeLayout.LayoutParams relativeParams = null;
-        relativeParams = new RelativeLayout.LayoutParams(width, height);
-        return relativeParams;
+        return new RelativeLayout.LayoutParams(width, height);
     }
 
     public static LinearLayout.LayoutParams createWrapLinearLayout()
     {
-        LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(
+        return new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        return linearLayout;
     }
 
     public static LinearLayout.LayoutParams createFillLinearLayout()
     {
-        LinearLayout.LayoutParams linearLayet = new LinearLayout.LayoutParams(
+        return new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        return linearLayet;
     }
 
     public static RelativeLayout.LayoutParams createWrapRelativeLayout()
     {
         // WRAP_CONTENT is inherited from ViewGroup.LayoutParams, so the LinearLayout constant has
         // the same value for RelativeLayout.
-        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
+        return new RelativeLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        return relativeParams;
     }
 
     public static RelativeLayout.LayoutParams createFillRelativeLayout()
     {
-        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
+        return new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        return relativeParams;
     }
 
     public static ImageButton createImageButton(Context context, Bitmap imageBitmap,

@@ -74,7 +74,7 @@ public class CustomPopup implements PopupConfigLoader.PopupConfigListener, Comma
         initialized = true;
         
         PopupConfigLoader.getInstance().init(
-            (Context)context.getApplicationContext());        
+            context.getApplicationContext());        
         PopupConfigLoader.getInstance().startDownload(this.axKey, true, 5);        
         PopupConfigLoader.getInstance().addPopupConfigListener(this.axKey, this);
     }

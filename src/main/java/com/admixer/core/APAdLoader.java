@@ -206,16 +206,6 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 
 			JSONObject html = new JSONObject();
 	        String html1 =  "<div style='width:100%;height:100px;background-color:white;'><a href='tscheme://thost?t=t'>딥링크 테스트</a></div>";
-	        String html2 = "<html><body style='background-color:white'><a href=\"http://adsite.example\" target=\"_blank\" style=\"width:100%;height:100%;display:block;background-image:url(about:blank);\">Hello1</a></body></html>";
-			String html3 = "<html><script type='text/javascript'>window.location='market://details?id=com.skt.prod.dialer';</script></html>";
-			String html4 = "<html><body style='background-color:black'>Hello4</body></html>";
-			String html5 = "<html><body>Hello5</body></html>";
-			String html6 = "<html><body>Hello6</body></html>";
-			String html7 = "<html><body>Hello7</body></html>";
-			String html8 = "<html><body>Hello8</body></html>";
-			String html9 = "<html><body>Hello9</body></html>";
-			String html10 = "<html><body>Hello10</body></html>";
-			String html11 = "<html><body>Hello11</body></html>";
 
 			html.put("html_code_1", html1);
 

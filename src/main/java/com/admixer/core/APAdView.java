@@ -52,8 +52,7 @@ public class APAdView extends RelativeLayout implements APSingleEventListener {
 				break;
 			case AP_CMD_GET_AD_DATA:
 				if (adLoader != null) {
-					JSONObject resultData = adLoader.getResultData();
-					return resultData;
+					return adLoader.getResultData();
 				}
 				break;
 			case AP_CMD_GET_AD_REQUEST_TIME:

@@ -77,7 +77,7 @@ public class BannerAdView extends WebView implements AdItemView {
 			}
 		}
 
-		imageHeight = (int) DisplayUtil.PixelFromDP(getContext(), 50);
+		imageHeight = DisplayUtil.PixelFromDP(getContext(), 50);
 
 		RelativeLayout.LayoutParams lpWebHouseView = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
 		lpWebHouseView.addRule(RelativeLayout.CENTER_IN_PARENT);

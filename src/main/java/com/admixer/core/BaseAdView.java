@@ -312,7 +312,7 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 		
 		if (loadingAdView != null) {
 
-			loadingAdView.setAdItemViewListener((AdItemView.AdItemViewListener) this);
+			loadingAdView.setAdItemViewListener(this);
 			loadingAdView.setAdInfo(adConfig, adItem);
 			loadingAdView.startLoad();
 		}
