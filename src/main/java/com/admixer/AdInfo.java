@@ -8,7 +8,7 @@ public class AdInfo {
     String axKey;
 
     boolean isTestMode;
-    int threadProirity = 5;
+    int threadPriority = 5;
     int interstitialTimeout = 0;
     int halfTimeout = 0;
     int defaultAdTime = 0;
@@ -135,11 +135,11 @@ public class AdInfo {
     }
 
     public void setThreadPriority(int priority) {
-        threadProirity = priority;
+        threadPriority = priority;
     }
 
     public int getThreadPriority() {
-        return threadProirity;
+        return threadPriority;
     }
 
     /**

@@ -190,8 +190,8 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
             // A failure here is only logged, and loading continues without load_only.
             adConfig.put("load_only", loadOnly);
         }
-        catch (JSONException e1) {
-            e1.printStackTrace();
+        catch (JSONException e) {
+            e.printStackTrace();
         }
 
         try {

@@ -433,12 +433,12 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
     {
         try {
             String msg = "interstitial";
-            int sendCommand = API_CMD_DISPLAY_AD;
+            int displayCommand = API_CMD_DISPLAY_AD;
             // The half-ad shape selects the half-ad display command; any other shape uses the
             // interstitial one. If no load has set adShape, this throws and show() returns false.
             if (adShape.equals(Common.AD_SHAPE_ID_HALF)) {
                 msg = "halfAd";
-                sendCommand = APH_CMD_DISPLAY_AD;
+                displayCommand = APH_CMD_DISPLAY_AD;
             }
             Logger.writeLog(Logger.LogLevel.Debug, "[AdPack] show " + msg + " called");
             if (hasAd == false) {
@@ -448,7 +448,7 @@ public class AdPackAdapter extends BaseAdAdapter implements Command.OnCommandCom
             // hasAd is cleared before the display command, so a second show() returns false
             // without sending again.
             hasAd = false;
-            Object obj = sendCommand(sendCommand, null, null);
+            Object obj = sendCommand(displayCommand, null, null);
             // If the command returns null, for example after a reflection failure, unboxing
             // throws. The catch below then returns false.
             return (Boolean) obj;

@@ -52,9 +52,9 @@ public class CustomPopup implements PopupConfigLoader.PopupConfigListener, Comma
     	getInstance().checkPoint(context, pageName);
     } 
     
-    public static void setCustomPopupListener(CustomPopupListener listner)
+    public static void setCustomPopupListener(CustomPopupListener listener)
 	{
-    	dialogListener = listner;
+    	dialogListener = listener;
 	}
     
     static CustomPopup getInstance()

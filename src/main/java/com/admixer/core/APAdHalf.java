@@ -657,15 +657,15 @@ public class APAdHalf implements APSingleEventListener, DialogInterface.OnDismis
         body.addView(subMenuLayer, param);
 
         // 둘 중하나만 있는경우 마진
-        int singleButtonMargine = (int)(20 * ratio);
+        int singleButtonMargin = (int)(20 * ratio);
         if (!adPager.adLoader.adInfo.halfAdPopupOption.isUseRightButton) {
-            singleButtonMargine = (goodsWidth + 60) / 4;
+            singleButtonMargin = (goodsWidth + 60) / 4;
         }
 
         LinearLayout linear = new LinearLayout(context);
         linear.setOrientation(LinearLayout.HORIZONTAL);
         // The top and bottom padding of 20 are raw pixels, not dp.
-        linear.setPadding(singleButtonMargine, 20, 0, 20);
+        linear.setPadding(singleButtonMargin, 20, 0, 20);
         param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         subMenuLayer.addView(linear, param);
@@ -684,7 +684,7 @@ public class APAdHalf implements APSingleEventListener, DialogInterface.OnDismis
         buttonParam.weight = 1;
         // Both buttons share these params, so they split the width equally with the same right
         // margin.
-        buttonParam.setMargins(0, 0, singleButtonMargine , 0);
+        buttonParam.setMargins(0, 0, singleButtonMargin , 0);
         linear.addView(leftButton, buttonParam);
 
         if(adPager.adLoader.adInfo.halfAdPopupOption.isUseRightButton){

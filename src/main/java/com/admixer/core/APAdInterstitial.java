@@ -547,7 +547,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
         return titleLogoButton;
     }
 
-    ImageView cerateTitleLeftFrame() {
+    ImageView createTitleLeftFrame() {
         ImageView titleLogoButton = new ImageView(activity.getApplicationContext());
 
         titleLogoButton.setImageBitmap(ImageResource.getTitleLeftButtonImage());
@@ -556,7 +556,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
         return titleLogoButton;
     }
 
-    ImageView cerateTitleCenterFrame() {
+    ImageView createTitleCenterFrame() {
         ImageView titleLogoButton = new ImageView(activity.getApplicationContext());
 
         titleLogoButton.setImageBitmap(ImageResource.getTitleCenterButtonImage());
@@ -565,7 +565,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
         return titleLogoButton;
     }
 
-    ImageView cerateTitleRightFrame() {
+    ImageView createTitleRightFrame() {
         ImageView titleLogoButton = new ImageView(activity.getApplicationContext());
 
         titleLogoButton.setImageBitmap(ImageResource.getTitleRightButtonImage());
@@ -789,21 +789,21 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
 
         baseLayer.addView(bottomButtonLayer, lp);
 
-        int buttonLayerleftMargin;
+        int buttonLayerLeftMargin;
 
         // With two buttons the bar uses a small margin. With one button, a quarter of the width on
         // each side centers it; for example, controlWidth 700 gives 190px on each side and a 320px
         // button.
         if (adPager.adLoader.adInfo.adPopupOption.isUseRightButton) {
-            buttonLayerleftMargin = (int) (20 * scaleRatio);
+            buttonLayerLeftMargin = (int) (20 * scaleRatio);
         } else {
-            buttonLayerleftMargin = ((controlWidth + 60) / 4);
+            buttonLayerLeftMargin = ((controlWidth + 60) / 4);
         }
 
         LinearLayout buttonLayer = new LinearLayout(context);
 
         buttonLayer.setOrientation(LinearLayout.HORIZONTAL);
-        buttonLayer.setPadding(buttonLayerleftMargin, 20, 0, 20);
+        buttonLayer.setPadding(buttonLayerLeftMargin, 20, 0, 20);
 
         // 버튼 생성
         bottomButtonLayer.addView(buttonLayer, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -822,7 +822,7 @@ public class APAdInterstitial implements APSingleEventListener, DialogInterface.
         // margin.
         lpV = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         lpV.weight = 1.0f;
-        lpV.setMargins(0, 0, buttonLayerleftMargin, 0);
+        lpV.setMargins(0, 0, buttonLayerLeftMargin, 0);
 
         buttonLayer.addView(leftButton, lpV);
 

@@ -319,8 +319,8 @@ class APAdLoader extends APSingleEventHandler implements Command.OnCommandComple
 				resultData = jsonCommand.getBody();
 				try {
 					html = resultData.getJSONObject("html");
-					String abc = html.getString("html_code_" + no);
-					loadHtmlWithWebView(item, abc);
+					String htmlText = html.getString("html_code_" + no);
+					loadHtmlWithWebView(item, htmlText);
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}

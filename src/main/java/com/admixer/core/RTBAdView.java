@@ -35,8 +35,8 @@ public class RTBAdView extends WebView implements AdItemView {
 		try {
 			// If the JSON lacks these fields, the load is reported failed, and the page that
 			// startLoad loads reports nothing more.
-			JSONObject adView = adInfo.getJSONObject("html");
-			String adhtml = adView.getString("html_code");
+			JSONObject html = adInfo.getJSONObject("html");
+			String adhtml = html.getString("html_code");
 
 			// The snippet is wrapped in a minimal document with a device-width, non-scalable
 			// viewport.
