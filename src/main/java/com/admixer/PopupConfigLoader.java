@@ -79,9 +79,10 @@ public class PopupConfigLoader implements Command.OnCommandCompletedListener
 	public void onCommandCompleted(Command completed) {
 		if (completed != command)
 			return;
+		JSONCommand reply = command;
 		command = null;
-		if (completed.getErrorCode() != Command.ERR_SUCCESS || ((JSONCommand) completed).getBody() == null) {
-			Logger.writeLog(Logger.LogLevel.Debug, "Popup config failed : " + ((JSONCommand) completed).getErrorMsg());
+		if (reply.getErrorCode() != Command.ERR_SUCCESS || reply.getBody() == null) {
+			Logger.writeLog(Logger.LogLevel.Debug, "Popup config failed : " + reply.getErrorMsg());
 			if (triesLeft > 0) {
 				request();
 			} else {
@@ -90,7 +91,7 @@ public class PopupConfigLoader implements Command.OnCommandCompletedListener
 			}
 			return;
 		}
-		configData = ((JSONCommand) completed).getBody();
+		configData = reply.getBody();
 		fromServer = true;
 		writeCache(configData);
 		for (ListenerEntry entry : listenersOf(axKey)) {

@@ -287,8 +287,8 @@ public abstract class BaseAdView extends RelativeLayout implements Command.OnCom
 			return;
 		}
 
-		// The interstitial shape always gets a rich view, whatever code_type says. An unknown code_type creates
-		// no view and posts neither a received nor a failed message.
+		// The interstitial shape always gets a rich view, whatever code_type says. An unknown
+		// code_type creates no view and posts neither a received nor a failed message.
 		if (Common.AD_SHAPE_ID_INTERSTITIAL.equals(ad_shape)) {
 			loadingAdView = createRichAdView();
 
